@@ -338,10 +338,10 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public String getPreOrderIdByProductId(String str, String str2, String str3) {
-        // For the "survey" and "ad" channel codes, the pending preOrderId is returned whatever the
-        // product is. For any other code, it is returned only when str matches the pending product
-        // id; otherwise the result is "".
-        String preOrderId = str3.equals("survey") ? _currPreOrderId : str3.equals("ad") ? _currPreOrderId : _currProductId != null && _currProductId.equals(str) ? _currPreOrderId : "";
+        // For the "questionnaire" and "ads" channel codes, the pending preOrderId is returned whatever
+        // the product is. For any other code, it is returned only when str matches the pending
+        // product id; otherwise the result is "".
+        String preOrderId = str3.equals("questionnaire") ? _currPreOrderId : str3.equals("ads") ? _currPreOrderId : _currProductId != null && _currProductId.equals(str) ? _currPreOrderId : "";
         Log.w(TAG, "GetPreOrderIdByProductId: productId:" + str + " productId2:" + str2 + " preOrderId:" + preOrderId + " channelCode: " + str3);
         return preOrderId;
     }
@@ -1398,7 +1398,7 @@ public class MainActivity extends UnityPlayerActivity {
         hashMap.put("result", String.valueOf(result));
         hashMap.put("productId", "normal.mpsen.1");
         hashMap.put("preOrderId", _currPreOrderId);
-        new Gson().toJson(hashMap);
+        UnityPlayer.UnitySendMessage(UNITY_OBJECT, "OnPayResult", new Gson().toJson(hashMap));
 
         _currProductId = null;
         _currPreOrderId = null;

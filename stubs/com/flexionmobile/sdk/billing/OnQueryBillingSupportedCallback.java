@@ -1,0 +1,8 @@
+// Stand-in for Flexion billing (not served): billing is unavailable, so every call answers unpaid.
+package com.flexionmobile.sdk.billing;
+
+public interface OnQueryBillingSupportedCallback {
+    void onSuccess(ItemType itemType);
+
+    void onError(BillingError error);
+}

@@ -1,0 +1,6 @@
+// Stand-in for Flexion billing (not served): billing is unavailable, so every call answers unpaid.
+package com.flexionmobile.sdk.billing;
+
+public enum PurchaseState {
+    PURCHASED
+}

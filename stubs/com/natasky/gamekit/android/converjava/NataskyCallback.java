@@ -1,0 +1,10 @@
+// Stand-in for the game kit SDK (sign-in, store, ads, tracking, share, pages; no network), see README.md.
+package com.natasky.gamekit.android.converjava;
+
+public interface NataskyCallback<T> {
+    void onSuccess(T result);
+
+    void onFailure(Throwable throwable);
+
+    void eventually();
+}

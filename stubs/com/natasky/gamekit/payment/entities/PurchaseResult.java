@@ -1,0 +1,5 @@
+// Stand-in for the game kit SDK (sign-in, store, ads, tracking, share, pages; no network), see README.md.
+package com.natasky.gamekit.payment.entities;
+
+public class PurchaseResult {
+}
