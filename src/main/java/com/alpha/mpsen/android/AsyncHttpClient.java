@@ -13,7 +13,7 @@ import okhttp3.Response;
 public class AsyncHttpClient {
     /**
      * Sends one GET to CLIENT_LOG_URL and returns before it completes; only failures are logged,
-     * and no result reaches the caller.
+     * and no result reaches the caller. The response is closed unread.
      */
     public static void ReportToBI(String operation, String[] params) throws Exception {
         String url;
@@ -44,7 +44,7 @@ public class AsyncHttpClient {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-
+                response.close();
             }
         });
     }

@@ -39,10 +39,10 @@ public class DownloadHelper implements IDownloaderClient {
      * estimate changes slowly.
      */
     private static final float SMOOTHING_FACTOR = 0.005f;
-    private boolean mCancelValidation;
+    private volatile boolean mCancelValidation;
     protected Context mContext;
     protected IStub mDownloaderClientStub;
-    protected boolean mIsStopUnzip = false;
+    protected volatile boolean mIsStopUnzip = false;
     protected IDownloaderService mRemoteService;
     protected int mState;
 

@@ -29,8 +29,12 @@ public class GlobalApplication extends MultiDexApplication {
 			// Must run before preInitialize, which receives _currentGameLanguage.
 			InitLanguage();
 			Log.w(TAG, " NataskyGameKitJava.preInitialize start Language:" + _currentGameLanguage + "SandBox:" + BuildConfig.SAND_BOX);
-			NataskyGameKitJava.preInitialize(GetInstance(), BuildConfig.SAND_BOX, _currentGameLanguage);
-			Log.w(TAG," NataskyGameKitJava.preInitialize end");
+			try {
+				NataskyGameKitJava.preInitialize(GetInstance(), BuildConfig.SAND_BOX, _currentGameLanguage);
+				Log.w(TAG," NataskyGameKitJava.preInitialize end");
+			} catch (Exception e) {
+				Log.i(TAG, "NataskyGameKitJava.preInitialize failed", e);
+			}
 			// Must be set before checkUserData and checkUUID, which use it as the preferences file
 			// name.
 			AppName = this.getPackageName();

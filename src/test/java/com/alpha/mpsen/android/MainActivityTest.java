@@ -35,6 +35,11 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -266,6 +271,35 @@ public class MainActivityTest {
     public void biReportPutsCallerParametersBeforeDeviceOnes() {
         MainActivity.ReportToBIInternal("Custom_Event", new String[]{"step=2"});
         assertTrue(biReported("Custom_Event&step=2&uuid=" + GlobalApplication.GetDeviceUUID()));
+    }
+
+    /** A loopback proxy answers the report and closes nothing itself: the client must end the exchange. */
+    @Test
+    public void biReportReleasesItsConnectionWhenAnswered() throws Exception {
+        try (ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            proxy.setSoTimeout(10000);
+            System.setProperty("http.proxyHost", proxy.getInetAddress().getHostAddress());
+            System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+            MainActivity.ReportToBIInternal("Answered_Event", new String[]{});
+            while (true) {
+                try (Socket socket = proxy.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+                    String requestLine = in.readLine();
+                    if (requestLine == null || !requestLine.contains("operation=Answered_Event&")) {
+                        continue;
+                    }
+                    while (!in.readLine().isEmpty()) {
+                    }
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nConnection: close\r\nContent-Length: 2\r\n\r\nok".getBytes("UTF-8"));
+                    socket.setSoTimeout(5000);
+                    assertEquals(-1, in.read());
+                    return;
+                }
+            }
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
     }
 
     @Test
