@@ -283,7 +283,7 @@ public class DownloadHelper implements IDownloaderClient {
             try {
                 Intent launchIntent = getMainActivity().getIntent();
                 Intent intentToLaunchThisActivityFromNotification = new Intent(mContext, getMainActivity().getClass());
-                intentToLaunchThisActivityFromNotification.setFlags(67108864 | 268435456);
+                intentToLaunchThisActivityFromNotification.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Copying the launch action and categories makes the notification reopen the
                 // activity the same way it was launched.
                 intentToLaunchThisActivityFromNotification.setAction(launchIntent.getAction());

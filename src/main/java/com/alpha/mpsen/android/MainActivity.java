@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.WindowManager;
 
 import androidx.core.content.ContextCompat;
@@ -131,22 +132,25 @@ public class MainActivity extends UnityPlayerActivity {
         Log.w(TAG, " NataskyGameKitJava.initialize end");
 
         super.onCreate(bundle);
-        getWindow().setFlags(1024, 1024);
-        getWindow().getDecorView().setSystemUiVisibility(5894);
-        if (Build.VERSION.SDK_INT >= 16) {
-            getWindow().getDecorView().setSystemUiVisibility(1028);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
 
-        Log.w(TAG, "GameCode:mpstw");
-        Log.w(TAG, "CLIENT_LOG_URL:http://clientlog.example/client_log/index.php");
-        Log.w(TAG, "PACKAGE_TYPE:release");
+        Log.w(TAG, "GameCode:" + BuildConfig.FLAVOR_code);
+        Log.w(TAG, "CLIENT_LOG_URL:" + BuildConfig.CLIENT_LOG_URL);
+        Log.w(TAG, "PACKAGE_TYPE:" + BuildConfig.PACKAGE_TYPE);
         Log.w(TAG, "NataskyGameKit onFirstActivityCreated start");
         NataskyGameKit.INSTANCE.onFirstActivityCreated();
         Log.w(TAG, "NataskyGameKit onFirstActivityCreated end");
 
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-        if (Build.VERSION.SDK_INT >= 28) {
-            layoutParams.layoutInDisplayCutoutMode = 1;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
         getWindow().setAttributes(layoutParams);
         setContentView(mUnityPlayer.getView());
@@ -225,13 +229,13 @@ public class MainActivity extends UnityPlayerActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {
-        // Events with action value 2 go straight to the Unity player. Only a first, non-repeated
-        // action-0 event for key code 4 opens the exit dialog and is consumed. All other events go
+        // ACTION_MULTIPLE events go straight to the Unity player. Only a first, non-repeated
+        // ACTION_DOWN of the back key opens the exit dialog and is consumed. All other events go
         // to the default handling.
-        if (keyEvent.getAction() == 2) {
+        if (keyEvent.getAction() == KeyEvent.ACTION_MULTIPLE) {
             return mUnityPlayer.injectEvent(keyEvent);
         }
-        if (keyEvent.getAction() != 0 || keyEvent.getRepeatCount() != 0 || keyEvent.getKeyCode() != 4) {
+        if (keyEvent.getAction() != KeyEvent.ACTION_DOWN || keyEvent.getRepeatCount() != 0 || keyEvent.getKeyCode() != KeyEvent.KEYCODE_BACK) {
             return super.dispatchKeyEvent(keyEvent);
         }
         showExitDialog();
@@ -246,9 +250,9 @@ public class MainActivity extends UnityPlayerActivity {
     final Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // A value of 1 is MSG_ID_START_OBB_CHECK. The helper has to exist, and it is created
-            // in onCreate. createStub, startCheck and onStart are called in that order.
-            if (msg.what == 1 && downloadHelper != null) {
+            // The helper has to exist, and it is created in onCreate. createStub, startCheck and
+            // onStart are called in that order.
+            if (msg.what == MSG_ID_START_OBB_CHECK && downloadHelper != null) {
                 downloadHelper.createStub();
                 downloadHelper.startCheck();
                 downloadHelper.onStart();
@@ -959,7 +963,7 @@ public class MainActivity extends UnityPlayerActivity {
         int i = -1;
         MainActivity mainActivity = activity;
         if (mainActivity != null) {
-            float f = (float) Settings.System.getInt(mainActivity.getContentResolver(), "screen_off_timeout", 30000);
+            float f = (float) Settings.System.getInt(mainActivity.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30000);
             if (f > 8.64E7f) {
                 i = 0;
             } else {
@@ -1073,7 +1077,7 @@ public class MainActivity extends UnityPlayerActivity {
         int code = getVersionCode();
         String country = Locale.getDefault().getCountry();
         String str2 = "android";
-        return new String[]{"uuid=" + UrlEncode(getDeviceUuid()), "app=OPM", "version=" + UrlEncode(str7), "build=" + code, "lang=" + UrlEncode(buildStringLanguage), "os=" + UrlEncode(str2), "os_version=" + UrlEncode(Build.VERSION.RELEASE), "platform=" + UrlEncode("google"), "BOOTLOADER=" + UrlEncode(Build.BOOTLOADER), "BRAND=" + UrlEncode(Build.BRAND), "CPU_ABI=" + UrlEncode(Build.CPU_ABI), "CPU_ABI2=" + UrlEncode(Build.CPU_ABI2), "DEVICE=" + UrlEncode(Build.DEVICE), "DISPLAY=" + UrlEncode(Build.DISPLAY), "RADIOVERSION=" + UrlEncode(Build.getRadioVersion()), "FINGERPRINT=" + UrlEncode(Build.FINGERPRINT), "HARDWARE=" + UrlEncode(Build.HARDWARE), "HOST=" + UrlEncode(Build.HOST), "ID=" + UrlEncode(Build.ID), "MANUFACTURER=" + UrlEncode(Build.MANUFACTURER), "MODEL=" + UrlEncode(Build.MODEL), "SERIAL=" + UrlEncode(Build.SERIAL), "PRODUCT=" + UrlEncode(Build.PRODUCT), "TAGS=" + UrlEncode(Build.TAGS), "TYPE=" + UrlEncode(Build.TYPE), "USER=" + UrlEncode(Build.USER), str + UrlEncode(country)};
+        return new String[]{"uuid=" + UrlEncode(getDeviceUuid()), "app=OPM", "version=" + UrlEncode(str7), "build=" + code, "lang=" + UrlEncode(buildStringLanguage), "os=" + UrlEncode(str2), "os_version=" + UrlEncode(Build.VERSION.RELEASE), "platform=" + UrlEncode(BuildConfig.PLATFORM), "BOOTLOADER=" + UrlEncode(Build.BOOTLOADER), "BRAND=" + UrlEncode(Build.BRAND), "CPU_ABI=" + UrlEncode(Build.CPU_ABI), "CPU_ABI2=" + UrlEncode(Build.CPU_ABI2), "DEVICE=" + UrlEncode(Build.DEVICE), "DISPLAY=" + UrlEncode(Build.DISPLAY), "RADIOVERSION=" + UrlEncode(Build.getRadioVersion()), "FINGERPRINT=" + UrlEncode(Build.FINGERPRINT), "HARDWARE=" + UrlEncode(Build.HARDWARE), "HOST=" + UrlEncode(Build.HOST), "ID=" + UrlEncode(Build.ID), "MANUFACTURER=" + UrlEncode(Build.MANUFACTURER), "MODEL=" + UrlEncode(Build.MODEL), "SERIAL=" + UrlEncode(Build.SERIAL), "PRODUCT=" + UrlEncode(Build.PRODUCT), "TAGS=" + UrlEncode(Build.TAGS), "TYPE=" + UrlEncode(Build.TYPE), "USER=" + UrlEncode(Build.USER), str + UrlEncode(country)};
     }
 
     /**
@@ -1217,11 +1221,11 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public void startOBBCheck() {
-        Log.w(TAG, "PackageType release Platform google");
-        // When CHECK_OBB is off, the check is skipped and Unity gets status 4 with error 0 at
-        // once, without going through the handler.
+        Log.w(TAG, "PackageType " + BuildConfig.PACKAGE_TYPE + " Platform " + BuildConfig.PLATFORM);
+        // When CHECK_OBB is off, the check is skipped and Unity gets the done status with error 0
+        // at once, without going through the handler.
         if (!BuildConfig.CHECK_OBB) {
-            updateStatus(4, 0);
+            updateStatus(DownloadHelper.UPDATE_STATUS_TYPE_DONE, 0);
             return;
         }
         TrackCustomEvent("Loading_JavaStartObbCheck", new String[]{});
@@ -1230,14 +1234,14 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     /**
-     * Unity receives "status;error", e.g. "4;0". A BI report is sent only for status 1, with the
-     * error value as its state.
+     * Unity receives "status;error", e.g. "4;0". A BI report is sent only for the download status,
+     * with the error value as its state.
      */
     public void updateStatus(int status, int error) {
         _obbStatus = status;
         String result = status + ";" + error;
         UnityPlayer.UnitySendMessage(UNITY_OBJECT, "UpdateAndroidObbStatus", result);
-        if (status == 1) {
+        if (status == DownloadHelper.UPDATE_STATUS_TYPE_DOWNLOAD) {
             ReportToBIInternal("AndroidDownloadingObb", new String[]{"state=" + error});
         }
     }
@@ -1301,7 +1305,7 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public static String GetPlatform() {
-        return "google";
+        return BuildConfig.PLATFORM;
     }
 
     public static boolean isApkInDebug(Context context) {
@@ -1345,7 +1349,7 @@ public class MainActivity extends UnityPlayerActivity {
                     // The purchase is consumed only when the server answers status "OK" with code
                     // 1000000. For any other reply, or on a network failure, it stays unconsumed.
                     if (json.getString("status").equals("OK") && json.getInt("code") == 1000000) {
-                        Log.w("UnityPlayerActivity", "flexion: SendPurchaseDataToOasisPlatform consumePurchase");
+                        Log.w(TAG, "flexion: SendPurchaseDataToOasisPlatform consumePurchase");
                         activity.billingService.consumePurchase(token, activity.onConsumeFinishedCallBack);
                     }
                     response.close();
