@@ -409,7 +409,7 @@ public class DownloadHelper implements IDownloaderClient {
                         currentIndex++;
                         // Only values[0] is read by onProgressUpdate. The second value is ignored
                         // there.
-                        this.publishProgress((float) ((percentStart + percentItem) * 1.0), (float) currentIndex);
+                        this.publishProgress(percentStart + percentItem, (float) currentIndex);
                     } else {
                         String obbRootPath = getOBBRootPath();
                         String fileName = Helpers.getExpansionAPKFileName(context, xf.mIsMain, xf.mFileVersion);
@@ -433,7 +433,7 @@ public class DownloadHelper implements IDownloaderClient {
                                 // completedLength is widened to double, so the division keeps
                                 // fractions. A totalLength of 0 gives NaN or Infinity.
                                 double percent = completedLength * 1.0 / totalLength;
-                                publishProgress((float) ((percentStart + percentItem * percent) * 1.0));
+                                publishProgress((float) (percentStart + percentItem * percent));
                             }
 
                             @Override
@@ -449,7 +449,7 @@ public class DownloadHelper implements IDownloaderClient {
                         if (unzipState == 0) {
                             saveUnzipedOBBConfig(xf.mIsMain, xf.mFileVersion);
                             if (currentIndex < xAPKS.length) {
-                                this.publishProgress((float) ((percentStart + percentItem) * 1.0), (float) (currentIndex + 1));
+                                this.publishProgress(percentStart + percentItem, (float) (currentIndex + 1));
                             }
                         } else {
                             return false;

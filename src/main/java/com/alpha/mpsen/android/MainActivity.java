@@ -243,8 +243,8 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     @Override
-    protected void onActivityResult( int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     final Handler mHandler = new Handler() {
@@ -282,7 +282,7 @@ public class MainActivity extends UnityPlayerActivity {
      * The argument is ignored: the language is always set to CHINESE_TRADITIONAL. Callers must run
      * this before reading _currentGameLanguage, since it starts out null.
      */
-    private static void SetCurrentGameLanguage(String str) {
+    private static void SetCurrentGameLanguage(String language) {
         _currentGameLanguage =  Language.CHINESE_TRADITIONAL;
         Log.w(TAG, "MainActivity.SetCurrentLanguage：" + _currentGameLanguage.name());
     }
@@ -311,7 +311,7 @@ public class MainActivity extends UnityPlayerActivity {
      * Unity gets {"oasisUid":...,"token":...} before the account id is uploaded and the login is
      * tracked.
      */
-    public void loginCallBack(Player player, boolean z) {
+    public void loginCallBack(Player player, boolean isSuccess) {
         Log.w(TAG, "LoginCallBack: operation is " + 1);
         Log.w(TAG, "LoginCallBack:success!");
         Map hashMap = new HashMap();
@@ -328,25 +328,25 @@ public class MainActivity extends UnityPlayerActivity {
      * order matters because both reports read the ids. Clearing them is what lets the next deposit
      * through.
      */
-    public void paymentCallBack(boolean z) {
-        Log.w(TAG, "PaymentCallBack: result is " + z);
+    public void paymentCallBack(boolean isSuccess) {
+        Log.w(TAG, "PaymentCallBack: result is " + isSuccess);
         Map hashMap = new HashMap();
-        hashMap.put("result", String.valueOf(z ? 1 : 0));
+        hashMap.put("result", String.valueOf(isSuccess ? 1 : 0));
         hashMap.put("productId", _currProductId);
         hashMap.put("preOrderId", _currPreOrderId);
         UnityPlayer.UnitySendMessage(UNITY_OBJECT, "OnPayResult", new Gson().toJson(hashMap));
 
-        TrackCustomEvent("SDK_PayCallBack", new String[]{"pay_rc=" + (z ? 1 : 0), "product_id=" + _currProductId, "preorder_id=" + _currPreOrderId});
+        TrackCustomEvent("SDK_PayCallBack", new String[]{"pay_rc=" + (isSuccess ? 1 : 0), "product_id=" + _currProductId, "preorder_id=" + _currPreOrderId});
         _currProductId = null;
         _currPreOrderId = null;
     }
 
-    public String getPreOrderIdByProductId(String str, String str2, String str3) {
+    public String getPreOrderIdByProductId(String productId, String productId2, String channelCode) {
         // For the "questionnaire" and "ads" channel codes, the pending preOrderId is returned whatever
-        // the product is. For any other code, it is returned only when str matches the pending
-        // product id; otherwise the result is "".
-        String preOrderId = str3.equals("questionnaire") ? _currPreOrderId : str3.equals("ads") ? _currPreOrderId : _currProductId != null && _currProductId.equals(str) ? _currPreOrderId : "";
-        Log.w(TAG, "GetPreOrderIdByProductId: productId:" + str + " productId2:" + str2 + " preOrderId:" + preOrderId + " channelCode: " + str3);
+        // the product is. For any other code, it is returned only when productId matches the
+        // pending product id; otherwise the result is "".
+        String preOrderId = channelCode.equals("questionnaire") ? _currPreOrderId : channelCode.equals("ads") ? _currPreOrderId : _currProductId != null && _currProductId.equals(productId) ? _currPreOrderId : "";
+        Log.w(TAG, "GetPreOrderIdByProductId: productId:" + productId + " productId2:" + productId2 + " preOrderId:" + preOrderId + " channelCode: " + channelCode);
         return preOrderId;
     }
 
@@ -627,9 +627,9 @@ public class MainActivity extends UnityPlayerActivity {
             // Gson reads JSON numbers as Double, and the cast to String then throws. roleLevel and
             // roleVipLevel must therefore be JSON strings such as "12". A non-numeric string also
             // throws, and either case makes the method return null.
-            int level = roleInfoMap.containsKey("roleLevel") ? Integer.valueOf(roleInfoMap.get("roleLevel")).intValue() : 0;
+            int level = roleInfoMap.containsKey("roleLevel") ? Integer.parseInt(roleInfoMap.get("roleLevel")) : 0;
             roleInfoObj.level = level;
-            int vipLevel = roleInfoMap.containsKey("roleVipLevel") ? Integer.valueOf(roleInfoMap.get("roleVipLevel")).intValue() : 0;
+            int vipLevel = roleInfoMap.containsKey("roleVipLevel") ? Integer.parseInt(roleInfoMap.get("roleVipLevel")) : 0;
             roleInfoObj.vipLevel = vipLevel;
         } catch (Exception e) {
             Log.w(TAG, "ParseRoleInfo error info is " + roleInfo);
@@ -705,14 +705,14 @@ public class MainActivity extends UnityPlayerActivity {
      * Returns 0 if the package info cannot be read.
      */
     public static int getVersionCode() {
-        int i = 0;
+        int versionCode = 0;
         Log.w(TAG, "GetVersionCode");
         try {
-            i = GlobalApplication.GetInstance().getPackageManager().getPackageInfo(GlobalApplication.GetInstance().getPackageName(), 0).versionCode;
+            versionCode = GlobalApplication.GetInstance().getPackageManager().getPackageInfo(GlobalApplication.GetInstance().getPackageName(), 0).versionCode;
         } catch (Exception e) {
             Log.e(TAG, "Get version code failed", e);
         }
-        return i;
+        return versionCode;
     }
 
     public static void deposit(String productId, double amounts, int gameCoins, String currencyCode, String preOrderId, String channelCode) {
@@ -728,8 +728,7 @@ public class MainActivity extends UnityPlayerActivity {
         _currProductId = productId;
         _currPreOrderId = preOrderId;
 
-        String preOrderId2 = preOrderId;
-        TrackCustomEvent("SDK_Deposit", new String[]{"pay_channel=" + channelCode, "product_id=" + productId, "preorder_id=" + preOrderId2});
+        TrackCustomEvent("SDK_Deposit", new String[]{"pay_channel=" + channelCode, "product_id=" + productId, "preorder_id=" + preOrderId});
         // The questionnaire and ads channels clear the product id at once, so they never hold the
         // guard. They keep _currPreOrderId so that getPreOrderIdByProductId can still return it.
         if (channelCode.equals("questionnaire")) {
@@ -762,7 +761,7 @@ public class MainActivity extends UnityPlayerActivity {
                 }
             });
         }
-        else if (UseFelxionSdkForPay() == true) {
+        else if (UseFelxionSdkForPay()) {
             // The purchase flow is started on the UI thread, because deposit may be called from
             // the Unity thread.
             activity.runOnUiThread(new Runnable() {
@@ -818,7 +817,7 @@ public class MainActivity extends UnityPlayerActivity {
     public static void getProductData(String productList) {
 
         List<String> productIdList = new Gson().fromJson(productList, List.class);
-        if (UseFelxionSdkForPay() == true) {
+        if (UseFelxionSdkForPay()) {
             Log.w(TAG, "flexion: getItemDetails, productList: " + productIdList.toString());
             activity.billingService.getItemDetails(ItemType.IN_APP, productIdList, activity.queryItemDetailsCallBack);
         } else {
@@ -880,7 +879,7 @@ public class MainActivity extends UnityPlayerActivity {
         Log.w(TAG,"GamekitUnityUtil showBBS end");
     }
 
-    private static int GetFCMTokenNum = 0;
+    private static int fcmTokenFailCount = 0;
 
     public static void GetFCMToken() {
         Log.w(TAG,"FirebaseMessaging getToken start");
@@ -889,15 +888,15 @@ public class MainActivity extends UnityPlayerActivity {
                     @Override
                     public void onComplete(Task<String> task) {
                         boolean isSuccess = task.isSuccessful();
-                        if (isSuccess == true) {
+                        if (isSuccess) {
                         } else {
                             Log.e(TAG, "Fetching FCM registration token failed", task.getException());
-                            GetFCMTokenNum++;
-                            // GetFCMTokenNum is static and is never reset, so a call makes at most
+                            fcmTokenFailCount++;
+                            // fcmTokenFailCount is static and is never reset, so a call makes at most
                             // five attempts: the first failure gives 1, and the fifth gives 5 and
                             // reports the error. Once five failures have built up, any later
                             // failed call reports right away.
-                            if (GetFCMTokenNum < 5) {
+                            if (fcmTokenFailCount < 5) {
                                 GetFCMToken();
                                 // The early return makes sure only the final attempt sends
                                 // OnGetFcmTokenResult to Unity.
@@ -942,9 +941,9 @@ public class MainActivity extends UnityPlayerActivity {
         Log.w(TAG,"GamekitUnityUtil openLink end");
     }
 
-    public static void SetCurrentLanguage(String str) {
-        SetCurrentGameLanguage(str);
-        Log.w(TAG, "NataskyGameKitJava SetCurrentLanguage start: " + str);
+    public static void SetCurrentLanguage(String language) {
+        SetCurrentGameLanguage(language);
+        Log.w(TAG, "NataskyGameKitJava SetCurrentLanguage start: " + language);
         // 强制使用繁体
         NataskyGameKitJava.setCurrentLanguage(_currentGameLanguage);
         Log.w(TAG, "NataskyGameKitJava SetCurrentLanguage end");
@@ -960,24 +959,22 @@ public class MainActivity extends UnityPlayerActivity {
      * ms. Values above 8.64E7 ms (24 hours) are reported as 0.
      */
     public static int GetScreelLockTimeoutMsec() {
-        int i = -1;
-        MainActivity mainActivity = activity;
-        if (mainActivity != null) {
-            float f = (float) Settings.System.getInt(mainActivity.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30000);
-            if (f > 8.64E7f) {
-                i = 0;
+        int timeoutMsec = -1;
+        if (activity != null) {
+            float timeout = (float) Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30000);
+            if (timeout > 8.64E7f) {
+                timeoutMsec = 0;
             } else {
-                i = (int) f;
+                timeoutMsec = (int) timeout;
             }
         }
 
-        return i;
+        return timeoutMsec;
     }
 
     public static void SetScreenBrightness(final float val) {
-        MainActivity mainActivity = activity;
-        if (mainActivity != null) {
-            mainActivity.runOnUiThread(new Runnable() {
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
                     WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
                     attributes.screenBrightness = val;
@@ -996,14 +993,14 @@ public class MainActivity extends UnityPlayerActivity {
      * Returns "Unknown" if the package info cannot be read.
      */
     public static String getVersionName() {
-        String str = "Unknown";
+        String versionName = "Unknown";
         Log.w(TAG, "GetVersionName");
         try {
-            str = GlobalApplication.GetInstance().getPackageManager().getPackageInfo(GlobalApplication.GetInstance().getPackageName(), 0).versionName;
+            versionName = GlobalApplication.GetInstance().getPackageManager().getPackageInfo(GlobalApplication.GetInstance().getPackageName(), 0).versionName;
         } catch (Exception e) {
             Log.e(TAG, "Get version code failed", e);
         }
-        return str;
+        return versionName;
     }
 
     /**
@@ -1015,7 +1012,7 @@ public class MainActivity extends UnityPlayerActivity {
         String[] userData = GlobalApplication.GetUserData();
         String[] parameters2 = Arrays.copyOf(parameters, parameters.length + userData.length);
         System.arraycopy(userData, 0, parameters2, parameters.length, userData.length);
-        TrackEvent(1, String.format("tga_%s", new Object[]{eventName}), CombineParameters(parameters2));
+        TrackEvent(1, String.format("tga_%s", eventName), CombineParameters(parameters2));
         ReportToBIInternal(eventName, parameters);
     }
 
@@ -1032,7 +1029,7 @@ public class MainActivity extends UnityPlayerActivity {
     public static Map<String, Object> GetJsonMap(String json) {
         Gson gson = new Gson();
         try {
-            return (Map) gson.fromJson(json, Map.class);
+            return gson.fromJson(json, Map.class);
         } catch (Exception e) {
             Log.w(TAG, "GetJsonMap parse fail " + json);
             return null;
@@ -1067,17 +1064,14 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public static String[] GetParametersInternal() {
-        String str = "country=";
-
-        String str7 = getVersionName();
+        String versionName = getVersionName();
         // The lang value is the language plus "_" plus the country, e.g. "en_US". With no country
         // it is just "en".
         String buildStringLanguage = TextUtils.isEmpty(Locale.getDefault().getLanguage()) ? "" : Locale.getDefault().getLanguage();
         buildStringLanguage = buildStringLanguage + (TextUtils.isEmpty(Locale.getDefault().getCountry()) ? "" : "_" + Locale.getDefault().getCountry());
         int code = getVersionCode();
         String country = Locale.getDefault().getCountry();
-        String str2 = "android";
-        return new String[]{"uuid=" + UrlEncode(getDeviceUuid()), "app=OPM", "version=" + UrlEncode(str7), "build=" + code, "lang=" + UrlEncode(buildStringLanguage), "os=" + UrlEncode(str2), "os_version=" + UrlEncode(Build.VERSION.RELEASE), "platform=" + UrlEncode(BuildConfig.PLATFORM), "BOOTLOADER=" + UrlEncode(Build.BOOTLOADER), "BRAND=" + UrlEncode(Build.BRAND), "CPU_ABI=" + UrlEncode(Build.CPU_ABI), "CPU_ABI2=" + UrlEncode(Build.CPU_ABI2), "DEVICE=" + UrlEncode(Build.DEVICE), "DISPLAY=" + UrlEncode(Build.DISPLAY), "RADIOVERSION=" + UrlEncode(Build.getRadioVersion()), "FINGERPRINT=" + UrlEncode(Build.FINGERPRINT), "HARDWARE=" + UrlEncode(Build.HARDWARE), "HOST=" + UrlEncode(Build.HOST), "ID=" + UrlEncode(Build.ID), "MANUFACTURER=" + UrlEncode(Build.MANUFACTURER), "MODEL=" + UrlEncode(Build.MODEL), "SERIAL=" + UrlEncode(Build.SERIAL), "PRODUCT=" + UrlEncode(Build.PRODUCT), "TAGS=" + UrlEncode(Build.TAGS), "TYPE=" + UrlEncode(Build.TYPE), "USER=" + UrlEncode(Build.USER), str + UrlEncode(country)};
+        return new String[]{"uuid=" + UrlEncode(getDeviceUuid()), "app=OPM", "version=" + UrlEncode(versionName), "build=" + code, "lang=" + UrlEncode(buildStringLanguage), "os=" + UrlEncode("android"), "os_version=" + UrlEncode(Build.VERSION.RELEASE), "platform=" + UrlEncode(BuildConfig.PLATFORM), "BOOTLOADER=" + UrlEncode(Build.BOOTLOADER), "BRAND=" + UrlEncode(Build.BRAND), "CPU_ABI=" + UrlEncode(Build.CPU_ABI), "CPU_ABI2=" + UrlEncode(Build.CPU_ABI2), "DEVICE=" + UrlEncode(Build.DEVICE), "DISPLAY=" + UrlEncode(Build.DISPLAY), "RADIOVERSION=" + UrlEncode(Build.getRadioVersion()), "FINGERPRINT=" + UrlEncode(Build.FINGERPRINT), "HARDWARE=" + UrlEncode(Build.HARDWARE), "HOST=" + UrlEncode(Build.HOST), "ID=" + UrlEncode(Build.ID), "MANUFACTURER=" + UrlEncode(Build.MANUFACTURER), "MODEL=" + UrlEncode(Build.MODEL), "SERIAL=" + UrlEncode(Build.SERIAL), "PRODUCT=" + UrlEncode(Build.PRODUCT), "TAGS=" + UrlEncode(Build.TAGS), "TYPE=" + UrlEncode(Build.TYPE), "USER=" + UrlEncode(Build.USER), "country=" + UrlEncode(country)};
     }
 
     /**
@@ -1104,9 +1098,9 @@ public class MainActivity extends UnityPlayerActivity {
         return  sb.toString();
     }
 
-    private static String CombineParameters(String[] strArr) {
+    private static String CombineParameters(String[] parameters) {
         JSONObject json = new JSONObject();
-        for (String kv : strArr) {
+        for (String kv : parameters) {
             // Each entry must contain "="; an entry without one throws on kArr[1], and that error
             // is not caught here. The string is split at the first "=" only, so "product_id=a=b"
             // becomes {"product_id":"a=b"}. If a key repeats, the later value replaces the earlier
@@ -1192,7 +1186,7 @@ public class MainActivity extends UnityPlayerActivity {
             Log.w(TAG, "CanOpenApp false:"+packageName);
         }
 
-        return packageInfo == null ? false : true;
+        return packageInfo != null;
     }
 
     public static void restartGame() {
@@ -1212,12 +1206,12 @@ public class MainActivity extends UnityPlayerActivity {
      */
     public static int CheckDeviceRootStatus() {
         boolean status = checkSuperuserApk();
-        if (status == false) {
+        if (!status) {
             status = checkRootPathSU();
         }
 
         Log.w(TAG,"CheckRootPermission : status " + status);
-        return status == true ? 1 : 0;
+        return status ? 1 : 0;
     }
 
     public void startOBBCheck() {
@@ -1372,7 +1366,7 @@ public class MainActivity extends UnityPlayerActivity {
             public void eventually() {
             }
             @Override
-            public void onSuccess(Unit unit2) {
+            public void onSuccess(Unit unit) {
                 activity.onShare(true, "");
             }
 
@@ -1393,11 +1387,11 @@ public class MainActivity extends UnityPlayerActivity {
         UnityPlayer.UnitySendMessage(UNITY_OBJECT, "OnShareCallback", new Gson().toJson(data));
     }
 
-    public void onAdsCallback(int i, String errorMsg) {
-        Log.w(TAG, "PaymentCallBack: result is resultCode：" + i + ", error: " + errorMsg);
+    public void onAdsCallback(int resultCode, String errorMsg) {
+        Log.w(TAG, "PaymentCallBack: result is resultCode：" + resultCode + ", error: " + errorMsg);
         // result is 1 only for a negative code. Both ad callbacks pass 0. The pending ids are
         // cleared in either case.
-        int result = i < 0 ? 1 : 0;
+        int result = resultCode < 0 ? 1 : 0;
         Map hashMap = new HashMap();
         hashMap.put("result", String.valueOf(result));
         hashMap.put("productId", "normal.mpsen.1");
@@ -1431,7 +1425,7 @@ public class MainActivity extends UnityPlayerActivity {
     public void OnConnectAccount(boolean isSuccess, String errorMsg, boolean isApiBind) {
         Log.w(TAG, "OnConnectAccount: isSuccess " + isSuccess + ", error " + errorMsg + "is api bind " + isApiBind);
         // Unity hears about the connect result only when isApiBind is true.
-        if (isApiBind == true) {
+        if (isApiBind) {
             Map data = new HashMap();
             data.put("isSuccess", String.valueOf(isSuccess ? 1 : 0));
             data.put("error", errorMsg);

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Each job through MainActivity as the game calls it, then the rules the jobs rest on. */
+/** Each entry point of MainActivity as the game calls it, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private MainActivity activity;
